@@ -1,0 +1,106 @@
+package com.brarenor.uxlib.P2P;
+
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Reads one socket on its own thread. The handler receives CC_START once and then a CC_MESSAGE for
+ * each chunk read.
+ */
+public class P2PClientConnect implements Runnable {
+    public static final int CC_START = 1000;
+    public static final int CC_MESSAGE = 1001;
+
+    private Socket socket = null;
+    private Handler handler;
+
+    public boolean isConnected = false;
+    public int index;
+
+    private InputStream iStream;
+    private OutputStream oStream;
+
+    public P2PClientConnect(Socket skt, Handler handl) {
+
+        socket = skt;
+        handler = handl;
+        isConnected = false;
+    }
+
+    public Socket getSocket() {
+        return socket;
+    }
+
+    public void close() {
+        if (socket != null && socket.isConnected()) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        try {
+            iStream = socket.getInputStream();
+            oStream = socket.getOutputStream();
+            byte[] buffer = new byte[1024 * 10];
+            int bytes;
+            isConnected = true;
+            handler.obtainMessage(CC_START, this)
+                    .sendToTarget();
+
+            while (true) {
+                try {
+                    bytes = iStream.read(buffer);
+                    if (bytes == -1) {
+                        break;
+                    }
+                    // The same buffer is reused for every read, so the handler must copy the first
+                    // arg1 bytes before the next read overwrites them. arg2 carries index.
+                    handler.obtainMessage(CC_MESSAGE, bytes, index, buffer)
+                            .sendToTarget();
+                } catch (IOException e) {
+                    break;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            isConnected = false;
+            Log.e("P2P", "client socket close");
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.e("P2P", "Socket Close Error", e);
+            }
+        }
+    }
+
+
+    /**
+     * Before run() has opened the streams, this writes nothing and still returns true. It uses the
+     * platform default charset.
+     */
+    public boolean write(String msg) {
+        try {
+            if (oStream != null) {
+                oStream.write(msg.getBytes());
+                oStream.flush();
+            }
+        } catch (IOException e) {
+            Log.e("P2P", "Socket Write Error", e);
+            return false;
+        }
+
+        return true;
+    }
+
+
+}
