@@ -477,6 +477,8 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
 	
 	//NFC
 	public void StartNfcService(){
+		mNfcController = new NfcController(this);
+		mNfcController.resume();
 	}
 	
 	
