@@ -32,6 +32,7 @@ public class P2PClientSocket extends Thread {
             // The connect object is created before connecting, so getConnect() returns it even
             // when the connection fails.
             connect = new P2PClientConnect(socket, handler);
+            connect.index = index;
             socket.bind(null);
             socket.connect((new InetSocketAddress(address.getHostAddress(), 4545)), 5000);
             Thread thd = new Thread(connect);

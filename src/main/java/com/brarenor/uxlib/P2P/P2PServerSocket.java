@@ -45,10 +45,14 @@ public class P2PServerSocket extends Thread
 	@Override
 	public void run() {
 		try {
+			// Each accepted connection gets its place in the host's client list as its index.
+			int count = 0;
 			while (true)
 			{
 				// accept() blocks; close() makes it throw and end this loop.
-				threadPool.execute(new P2PClientConnect(socket.accept(), handler));
+				P2PClientConnect connect = new P2PClientConnect(socket.accept(), handler);
+				connect.index = count++;
+				threadPool.execute(connect);
 			}
 		} catch (IOException e) {
 			close();
