@@ -471,6 +471,13 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
 		startActivityForResult(intent, REQUEST_CAPTURE);
 	}
 	
+	public void StartGallery(int code){
+		userCode = code;
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		if(intent.resolveActivity(getPackageManager()) != null)
+		startActivityForResult(intent, REQUEST_SELECT);
+	}
+	
 	public void TTT(){
 		UnityPlayer.UnitySendMessage(UNITY3D_CLASS_NAME, "And_SetLog", "ttt");
 	}
