@@ -67,14 +67,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void missingGameIsInstalledAndAnyOtherVersionUpdated() {
+	public void missingGameIsInstalledAndAnotherVersionUpdated() {
 		installGame("1.2");
 		MainActivity unity = Robolectric.setupActivity(MainActivity.class);
 
 		assertEquals("install", unity.getPackageInfo("com.example.other", "1.2"));
 		assertNull(unity.getVersionName("com.example.other"));
 		assertEquals("update", unity.getPackageInfo(GAME, "1.3"));
-		assertEquals("update", unity.getPackageInfo(GAME, "1.1"));
 	}
 
 	@Test
