@@ -47,10 +47,10 @@ private class AsyncRequestTask extends AsyncTask<String, Void, JSONObject> {
       //params[1] :method
       //params[2] :sendData
     	JSONObject sendJson = null;
-        // A body that is not valid JSON is only logged; the request still goes out, without a
-        // body.
+        // A body that is missing or not valid JSON is only logged; the request still goes out,
+        // without a body.
         try {
-			sendJson = new JSONObject(params[2]);
+			if (params[2] != null) sendJson = new JSONObject(params[2]);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -61,13 +61,16 @@ private class AsyncRequestTask extends AsyncTask<String, Void, JSONObject> {
   		 // The callbacks run here on the worker thread, not in onPostExecute, so they must not
   		 // touch views directly.
   		 json = syncRequest(params[0], params[1], sendJson);
-  	 		resultCallback.onSuccess(json); 
   	  }
   	  catch(Exception e)
   	  {
   		  e.printStackTrace();
   		  resultCallback.onError(e.getMessage()); 
+  		  return null;
   	  }
+  	  // syncRequest answers a non-200 reply with null.
+  	  if (json == null) resultCallback.onError("Connection Error");
+  	  else resultCallback.onSuccess(json); 
   	  return (json);	  
     }
 

@@ -110,17 +110,17 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
         		
 				Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
 				
-				if(cursor.moveToFirst()){
+				if(cursor != null && cursor.moveToFirst()){
 					// The column index returned here is not used; column 0 is read because the
 					// projection holds only the DATA column.
 					cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 					String imgPath = cursor.getString(0);
-					profileImageFile = new File(imgPath);
+					profileImageFile = imgPath == null ? null : new File(imgPath);
 					
 					filePath = getFilesDir() + "/"+ userCode +".jpg";
 					saveResult = copyFile(profileImageFile, filePath);	        		        				
 				}
-				cursor.close();
+				if(cursor != null)cursor.close();
         	}
 			
         	//Send Message to unity3D that profile image path changed.
@@ -130,8 +130,8 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
     
     //copy Source file to destination directory.
     boolean copyFile(File file, String save_file){
-		// Returns false only for a missing source; later failures are logged and still return
-		// true.
+		// Returns false for a missing source or one that does not decode as an image; later
+		// failures are logged and still return true.
 		if(file == null || !file.exists())return false;
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -143,6 +143,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
 			Log.e("vv", "witdh = "+bitmap.getWidth()+","+bitmap.getHeight());
 		}
 		catch(Exception e){e.printStackTrace();}
+		if(bitmap == null)return false;
 
 		// Halves both sides until the image fits 1920x1080; a 4000x3000 photo stops at 1000x750
 		// with samplesize 4.
@@ -371,8 +372,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
 				
 				@Override
 				public void onSuccess(JSONObject json) {
-					// Runs on the worker thread; a null result from a non-200 reply fails here and
-					// is turned into And_AsyncFailed.
+					// Runs on the worker thread; a non-200 reply comes to onError instead.
 					UnityPlayer.UnitySendMessage(UNITY3D_CLASS_NAME, "And_AsyncSuccessed", json.toString()); 
 				}
 				
@@ -383,6 +383,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			UnityPlayer.UnitySendMessage(UNITY3D_CLASS_NAME, "And_AsyncFailed", e.toString()); 
 		}
 		return;
 	}
@@ -390,6 +391,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
 	public void ExecPackage(String packageName, int ucode, int lcode, int country){		
 		// getLaunchIntentForPackage returns null for a package with no launcher activity.
 		Intent launchIntent =  getPackageManager().getLaunchIntentForPackage(packageName);
+		if(launchIntent == null)return;
 		launchIntent.putExtra(KEY_USER, ucode);
 		launchIntent.putExtra(KEY_LAUNCHER, lcode);
 		launchIntent.putExtra(KEY_COUNTRY, country);
@@ -415,7 +417,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
 	}
 	
 	public void SetBoxMode(int n){
-		// Unlike its neighbours this has no null guard, so StartMouseService must run first.
+		if(mSensorController == null)return;
 		mSensorController.setBox( (n==1) );
 	}
 	
@@ -553,7 +555,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
 				result = "play";
 				
 				// Any difference in version name counts as an update, whether older or newer.
-				if(versionName.compareTo(pack.versionName) != 0){
+				if(!versionName.equals(pack.versionName)){
 					result = "update";
 				}
 			}

@@ -100,6 +100,8 @@ public class NfcController implements NfcAdapter.CreateNdefMessageCallback, NfcA
 	
 	@Override
 	public NdefMessage createNdefMessage(NfcEvent event) {
+		// Nothing is pushed until setMessage has given a message.
+		if(mMessage == null)return null;
 		NdefMessage message = new NdefMessage(new NdefRecord[] { createTextRecord(mMessage, Locale.ENGLISH) });
 		
 		return message;

@@ -260,10 +260,9 @@ public class SensorController implements SensorEventListener {
     }
 
     /**
-     * A float cannot hold a full nanosecond timestamp exactly, so dT loses precision. When dT
-     * rounds to 0, the fallback below is used.
+     * The last gyro timestamp in nanoseconds, kept whole so that dT stays exact at any uptime.
      */
-    float timestamp = 0;
+    long timestamp = 0;
 
     public void onSensorChanged(SensorEvent event) {
 
@@ -290,10 +289,9 @@ public class SensorController implements SensorEventListener {
                 x = mOriginX + (x * -mRevision);
                 y = mOriginY + (y * -mRevision);
 
-                // This compares absolute screen coordinates, not a delta, with the sensitivity, so
-                // nearly every event passes the check.
-                if (Math.abs(x) > mSensitivity
-                        || Math.abs(y) > mSensitivity) {
+                // The move from the last position must pass the sensitivity, a dead zone for jitter.
+                if (Math.abs(x - mRealX) > mSensitivity
+                        || Math.abs(y - mRealY) > mSensitivity) {
                     moveMouse(x, y);
                 }
                 return;
@@ -330,7 +328,7 @@ public class SensorController implements SensorEventListener {
                     isCalibrate = true;
                 }
 
-
+                if (isCalibrate) mEventListener.onCursorChanged((int) mCursorX, (int) mCursorY);
             }
 
             return;

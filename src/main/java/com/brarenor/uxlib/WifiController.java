@@ -98,9 +98,9 @@ public class WifiController {
 
     public void lockWifi() {
         WifiManager wm = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
-        // The lock is only taken while Wi-Fi is enabled. Each call creates a new lock and drops
-        // the reference to any earlier one.
-        if (wm != null && wm.isWifiEnabled()) {
+        // The lock is only taken while Wi-Fi is enabled and no lock is held already, so the held
+        // lock stays the one that unlockWifi releases.
+        if (wm != null && wm.isWifiEnabled() && !isWifiLocked()) {
             mWifiLock = wm.createWifiLock("wifi lock");
             mWifiLock.acquire();
         }

@@ -48,6 +48,8 @@ public class HttpConnectTest {
 		unity.AsyncRequest("/players/7", "PUT", "{\"score\":3}");
 
 		Unity.await("AndroidManager.And_AsyncSuccessed: {\"score\":3}", 1);
+		unity.AsyncRequest("/players/7", "GET", null);
+		Unity.await("AndroidManager.And_AsyncSuccessed: {\"score\":3}", 2);
 	}
 
 	@Test
@@ -65,6 +67,6 @@ public class HttpConnectTest {
 		assertEquals("AndroidManager.And_RESTFailed: ::{\"name\":\"kim\"}/", Unity.messages().get(3));
 
 		unity.AsyncRequest("/players/8", "GET", "");
-		Unity.await("AndroidManager.And_AsyncFailed: ", 1);
+		Unity.await("AndroidManager.And_AsyncFailed: Connection Error", 1);
 	}
 }

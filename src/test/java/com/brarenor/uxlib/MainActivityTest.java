@@ -88,6 +88,9 @@ public class MainActivityTest {
 		assertEquals(1001, started.getIntExtra("ucode", 0));
 		assertEquals(7, started.getIntExtra("lcode", 0));
 		assertEquals(82, started.getIntExtra("ccode", 0));
+
+		unity.ExecPackage("com.example.other", 1001, 7, 82);
+		assertNull(shadowOf(unity).getNextStartedActivity());
 	}
 
 	@Test

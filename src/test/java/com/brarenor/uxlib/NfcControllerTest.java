@@ -2,6 +2,7 @@ package com.brarenor.uxlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,10 +54,11 @@ public class NfcControllerTest {
 
 	@Test
 	public void pushedMessageCarriesTheText() {
-		unity.SetNfcMessage("hello peer");
-
 		NfcAdapter.CreateNdefMessageCallback push =
 				shadowOf(NfcAdapter.getDefaultAdapter(unity)).getNdefPushMessageCallback();
+		assertNull(push.createNdefMessage(null));
+
+		unity.SetNfcMessage("hello peer");
 		NdefRecord record = push.createNdefMessage(null).getRecords()[0];
 
 		assertArrayEquals(NdefRecord.RTD_TEXT, record.getType());

@@ -111,10 +111,19 @@ public class P2PTest {
 		broadcast(connection(true));
 		Unity.await("AndroidManager.And_P2PConnected: 0", 2);
 
+		// Both chunks are read before the host's looper runs, and each keeps its own text.
 		joiner.SendMessageToAll("hello host");
-		Unity.await("AndroidManager.And_P2PMessageReceived: 0hello host", 1);
+		Thread.sleep(200);
+		joiner.SendMessageToAll("bye");
+		Thread.sleep(200);
+		Unity.await("AndroidManager.And_P2PMessageReceived: 0bye", 1);
+		assertEquals(1, Unity.count("AndroidManager.And_P2PMessageReceived: 0hello host"));
 		host.get().SendMessageToAll("hello all");
 		Unity.await("AndroidManager.And_P2PMessageReceived: 0hello all", 1);
+
+		// Another connection broadcast opens a second socket, numbered 1 on both sides.
+		broadcast(connection(true));
+		Unity.await("AndroidManager.And_P2PConnected: 1", 2);
 	}
 
 	@Test

@@ -18,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -88,6 +90,23 @@ public class ProfileImageTest {
 		shadowOf(unity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(indexed));
 
 		assertSaved(new File(unity.getFilesDir(), "5.jpg").getPath(), 800, 600);
+	}
+
+	@Test
+	public void pickThatIsNoImageOrHasNoPathSavesNothing() throws Exception {
+		File notes = new File(unity.getExternalFilesDir(null), "notes.jpg");
+		Files.write(notes.toPath(), "not a photo".getBytes());
+		// As on a device, a file that is no image decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Uri cloud = Uri.parse("content://com.example.cloud/photos/1");
+
+		for (Uri picked : Arrays.asList(MediaStore.scanFile(unity.getContentResolver(), notes), cloud)) {
+			unity.StartGallery(9);
+			Intent request = shadowOf(unity).getNextStartedActivityForResult().intent;
+			shadowOf(unity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
+		}
+
+		assertFalse(new File(unity.getFilesDir(), "9.jpg").exists());
 	}
 
 	@Test

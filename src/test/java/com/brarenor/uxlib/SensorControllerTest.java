@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SensorControllerTest {
 	ShadowSensorManager sensors;
-	Sensor gravity;
+	Sensor gravity, gyroscope;
 
 	@Before
 	public void device() {
@@ -34,7 +34,8 @@ public class SensorControllerTest {
 		sensors = shadowOf(manager);
 		gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
 		sensors.addSensor(gravity);
-		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+		gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		sensors.addSensor(gyroscope);
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
 	}
 
@@ -64,6 +65,20 @@ public class SensorControllerTest {
 		assertFalse(sensors.hasListener(unity.mSensorController));
 		controller.resume();
 		assertTrue(sensors.hasListener(unity.mSensorController));
+	}
+
+	@Test
+	public void gyroTurnMovesTheCursorByItsTimeStepAfterADayOfUptime() {
+		MainActivity unity = Robolectric.setupActivity(MainActivity.class);
+		unity.StartMouseService(1920, 1080, SensorController.MTYPE_GYRO, 1);
+		long day = 86400L * 1000000000L;
+
+		// 1 rad/s about x for 10 ms turns 0.01 rad; revision 1500 makes that 7.5 px to the left.
+		for (long time : new long[] {day, day + 10000000L}) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
+					.setValues(new float[] {1, 0, 0}).setTimestamp(time).build());
+		}
+		assertEquals("AndroidManager.And_MouseChanged: 942,530", lastCursor());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * Reads one socket on its own thread. The handler receives CC_START once and then a CC_MESSAGE for
@@ -62,9 +63,9 @@ public class P2PClientConnect implements Runnable {
                     if (bytes == -1) {
                         break;
                     }
-                    // The same buffer is reused for every read, so the handler must copy the first
-                    // arg1 bytes before the next read overwrites them. arg2 carries index.
-                    handler.obtainMessage(CC_MESSAGE, bytes, index, buffer)
+                    // Each chunk goes out as its own copy, so the next read cannot overwrite it
+                    // before the handler decodes it. arg1 is its length and arg2 carries index.
+                    handler.obtainMessage(CC_MESSAGE, bytes, index, Arrays.copyOf(buffer, bytes))
                             .sendToTarget();
                 } catch (IOException e) {
                     break;

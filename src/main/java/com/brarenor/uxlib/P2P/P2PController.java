@@ -283,8 +283,10 @@ public class P2PController implements WifiP2pManager.ChannelListener, Handler.Ca
 		if(mode == SERVER_MODE)
 			return;
 
-		// A new client socket is started on every connection-changed broadcast, and the index is
-		// the current client count.
+		// A new client socket is started on every connection-changed broadcast, after the previous
+		// one is closed, and the index is the current client count.
+		if(clientSocket != null && clientSocket.getConnect() != null)
+			clientSocket.getConnect().close();
 		clientSocket = new P2PClientSocket(handler, p2pInfo.groupOwnerAddress, clientList.size());
 		clientSocket.start();
 	}
