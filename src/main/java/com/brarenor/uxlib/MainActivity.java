@@ -500,13 +500,13 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
 	public void StartP2PServer(){
 		mP2PController = new P2PController(this);
 		mP2PController.resume();
-		mP2PController.setMode(1);
+		mP2PController.setMode(P2PController.SERVER_MODE);
 		mP2PController.findPeers();
 	}
 	public void StartP2PClient(){
 		mP2PController = new P2PController(this);
 		mP2PController.resume();
-		mP2PController.setMode(2);
+		mP2PController.setMode(P2PController.CLIENT_MODE);
 		mP2PController.findPeers();
 	}
 	public void FindPeers(){

@@ -42,7 +42,7 @@ public class SensorController implements SensorEventListener {
     int DELAY_UI = 3;
 
 
-    int mMouseMode = 1;
+    int mMouseMode = MTYPE_GYRO;
 
     public static final int MTYPE_GYRO = 1;
     public static final int MTYPE_GRAVITY = 2;
@@ -71,7 +71,7 @@ public class SensorController implements SensorEventListener {
 
             // These replace the field defaults, so a new controller always starts in mode 1 with
             // revision 65 and sensitivity 0.3.
-            mMouseMode = 1;
+            mMouseMode = MTYPE_GYRO;
             mRevision = 65;
             mSensitivity = 0.3f;
 
@@ -127,9 +127,9 @@ public class SensorController implements SensorEventListener {
     public void setMouseMode(int t) {
         mMouseMode = t;
 
-        if (mMouseMode == 2) {
+        if (mMouseMode == MTYPE_GRAVITY) {
             mRevision = 100;
-        } else if (mMouseMode == 1) {
+        } else if (mMouseMode == MTYPE_GYRO) {
             mRevision = 1500;
         }
     }
@@ -186,7 +186,7 @@ public class SensorController implements SensorEventListener {
      * the unclamped position and the cursor is kept 10 px inside each edge.
      */
     void moveMouse(float x, float y) {
-        if (mMouseMode == 2) {
+        if (mMouseMode == MTYPE_GRAVITY) {
 
             mRealX = x;
             mRealY = y;
@@ -204,7 +204,7 @@ public class SensorController implements SensorEventListener {
             } else if (mRealX > mScreenWidth - 10) {
                 mCursorX = mScreenWidth - 10;
             } else {
-                if (mMouseMode == 2) {
+                if (mMouseMode == MTYPE_GRAVITY) {
 
                     mCursorX = (x);
                 } else {
@@ -217,7 +217,7 @@ public class SensorController implements SensorEventListener {
             } else if (mRealY > mScreenHeight - 10) {
                 mCursorY = (mScreenHeight - 10);
             } else {
-                if (mMouseMode == 2) {
+                if (mMouseMode == MTYPE_GRAVITY) {
                     mCursorY = (y);
                 } else {
                     mCursorY += y;
@@ -228,14 +228,14 @@ public class SensorController implements SensorEventListener {
 
             // In box mode the cursor itself is moved and then clamped, so moving back off an edge
             // takes effect at once.
-            if (mMouseMode == 2) {
+            if (mMouseMode == MTYPE_GRAVITY) {
                 mCursorX = (x);
             } else {
                 mCursorX += x;
 
             }
 
-            if (mMouseMode == 2) {
+            if (mMouseMode == MTYPE_GRAVITY) {
                 mCursorY = (y);
             } else {
 
@@ -267,7 +267,7 @@ public class SensorController implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
 
         // In mode 2 only gravity events are used; gyro and rotation events are dropped.
-        if (mMouseMode == 2) {
+        if (mMouseMode == MTYPE_GRAVITY) {
 
             if (event.sensor.getType() == Sensor.TYPE_GRAVITY) {
 
@@ -311,7 +311,7 @@ public class SensorController implements SensorEventListener {
             // When the rotation vector comes back within 0.002 of its baseline on an axis, that
             // axis snaps back to the centre. This undoes the drift that builds up from summing
             // gyro deltas.
-            if (mMouseMode == 1) {
+            if (mMouseMode == MTYPE_GYRO) {
 
                 boolean isCalibrate = false;
                 if (Math.abs(mBaseX - mCurX) < 0.002) {

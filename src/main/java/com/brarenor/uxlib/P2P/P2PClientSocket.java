@@ -34,7 +34,7 @@ public class P2PClientSocket extends Thread {
             connect = new P2PClientConnect(socket, handler);
             connect.index = index;
             socket.bind(null);
-            socket.connect((new InetSocketAddress(address.getHostAddress(), 4545)), 5000);
+            socket.connect((new InetSocketAddress(address.getHostAddress(), P2PServerSocket.SERVER_PORT)), 5000);
             Thread thd = new Thread(connect);
             thd.start();
 

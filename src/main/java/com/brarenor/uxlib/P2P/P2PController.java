@@ -295,19 +295,19 @@ public class P2PController implements WifiP2pManager.ChannelListener, Handler.Ca
 	public void updateState(int state, int intent) {
 		switch(state) {
 			// p2p enabled
-			case 1:
+			case P2PBroadcastReceiver.STATE_P2P_ENABLED:
 				isP2POn = true;
 				break;
 			// p2p disabled
-			case 2:
+			case P2PBroadcastReceiver.STATE_P2P_DISABLED:
 				isP2POn = false;
 				break;
 			// connection changed
-			case 3:
+			case P2PBroadcastReceiver.STATE_P2P_CONNECTED:
 				manager.requestConnectionInfo(channel, this);
 				break;
 			// peers changed
-			case 4:
+			case P2PBroadcastReceiver.STATE_PEERS_CHANGED:
 				manager.requestPeers(channel, this);
 				break;
 		}
@@ -332,14 +332,14 @@ public class P2PController implements WifiP2pManager.ChannelListener, Handler.Ca
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// 1001: data read from a connection, 1000: a client connection was established
-		if(msg.what == 1001) {
+		// CC_MESSAGE: data read from a connection, CC_START: a client connection was established
+		if(msg.what == P2PClientConnect.CC_MESSAGE) {
 			byte[] readBuf = (byte[])msg.obj;
 			// arg1 is the count of valid bytes in the buffer and arg2 is the connection index;
 			// decoding uses the platform default charset.
 			String readMessage = new String(readBuf, 0, msg.arg1);
 			((P2PController.Listener)activity).messageReceived(msg.arg2, readMessage);
-		} else if(msg.what == 1000) {
+		} else if(msg.what == P2PClientConnect.CC_START) {
 			if(msg.obj == null) {
 				Log.d(TAG, "msg is null..");
 				return true;
