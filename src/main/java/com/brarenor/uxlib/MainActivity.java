@@ -149,13 +149,13 @@ public class MainActivity extends UnityPlayerActivity implements SensorControlle
 		// with samplesize 4.
 		int MAX_WIDTH = 1920;
 		int MAX_HEIGHT = 1080;
-		int witdh = bitmap.getWidth();	//실제 이미지의 넓이
+		int width = bitmap.getWidth();	//실제 이미지의 넓이
 		int height = bitmap.getHeight();//실제 이미지의 높이
 		int samplesize = 1;		//기본축소 크기
 
 		//축소 시킬 크기가 아닐때 까지 2배수로 축소 (4 -> 2 -> 1)
-		while(witdh > MAX_WIDTH || height > MAX_HEIGHT){
-			witdh /= 2;
+		while(width > MAX_WIDTH || height > MAX_HEIGHT){
+			width /= 2;
 			height /= 2;
 			samplesize *= 2;
 		}

@@ -127,10 +127,10 @@ public class NfcController implements NfcAdapter.CreateNdefMessageCallback, NfcA
 		}
 	}
 	
-	public String decodeReceivedData(NdefMessage mMessage) {
+	public String decodeReceivedData(NdefMessage message) {
 		String strRec = "";
 		
-        NdefRecord[] recs = mMessage.getRecords();
+        NdefRecord[] recs = message.getRecords();
         if (recs.length > 0) {
             NdefRecord record = recs[0];
             byte[] payload = record.getPayload();

@@ -21,7 +21,7 @@ public class SensorController implements SensorEventListener {
     SensorManager mSensorManager;
 
     private Sensor mRotationSensor;
-    private Sensor mSensor;
+    private Sensor mGyroSensor;
     private Sensor mGravitySensor;
 
     boolean mIsBox;
@@ -36,7 +36,7 @@ public class SensorController implements SensorEventListener {
     float mRevision = 10f, mSensitivity = 0.5f;
     int mSensorDelay;
 
-    int DELAY_FATEST = 0;
+    int DELAY_FASTEST = 0;
     int DELAY_GAME = 1;
     int DELAY_NORMAL = 2;
     int DELAY_UI = 3;
@@ -50,7 +50,7 @@ public class SensorController implements SensorEventListener {
 
     boolean mIsRegister = false;
 
-    public SensorController(Activity activity, int width, int height, int senor_delay) {
+    public SensorController(Activity activity, int width, int height, int sensorDelay) {
         setScreenSize(width, height);
         mActivity = activity;
         // The activity must implement Listener, or this cast throws ClassCastException during
@@ -59,7 +59,7 @@ public class SensorController implements SensorEventListener {
 
         mSensorManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
 
-        mSensor = mSensorManager
+        mGyroSensor = mSensorManager
                 .getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 
 
@@ -75,7 +75,7 @@ public class SensorController implements SensorEventListener {
             mRevision = 65;
             mSensitivity = 0.3f;
 
-       mSensorDelay = senor_delay;
+       mSensorDelay = sensorDelay;
         mIsBox = false;
     }
 
@@ -151,24 +151,24 @@ public class SensorController implements SensorEventListener {
     }
 
     /**
-     * Calling it twice is harmless. A delay code outside 0..3 leaves mDelay at 1, the raw
-     * SensorManager code it starts with.
+     * Calling it twice is harmless. A delay code outside 0..3 leaves the delay at
+     * SENSOR_DELAY_GAME, the SensorManager code it starts with.
      */
     public void register() {
         if (!mIsRegister) {
-            int mDelay = 1;
-            if(mSensorDelay == DELAY_FATEST ) mDelay = SensorManager.SENSOR_DELAY_FASTEST ;
-            else if(mSensorDelay == DELAY_GAME ) mDelay = SensorManager.SENSOR_DELAY_GAME ;
-            else if(mSensorDelay == DELAY_NORMAL ) mDelay = SensorManager.SENSOR_DELAY_NORMAL ;
-            else if(mSensorDelay == DELAY_UI ) mDelay = SensorManager.SENSOR_DELAY_UI ;
+            int delay = SensorManager.SENSOR_DELAY_GAME;
+            if(mSensorDelay == DELAY_FASTEST ) delay = SensorManager.SENSOR_DELAY_FASTEST ;
+            else if(mSensorDelay == DELAY_GAME ) delay = SensorManager.SENSOR_DELAY_GAME ;
+            else if(mSensorDelay == DELAY_NORMAL ) delay = SensorManager.SENSOR_DELAY_NORMAL ;
+            else if(mSensorDelay == DELAY_UI ) delay = SensorManager.SENSOR_DELAY_UI ;
 
 
-            mSensorManager.registerListener(this, mSensor,
-                    mDelay);
+            mSensorManager.registerListener(this, mGyroSensor,
+                    delay);
             mSensorManager.registerListener(this, mRotationSensor,
-                    mDelay);
+                    delay);
             mSensorManager.registerListener(this, mGravitySensor,
-                    mDelay);
+                    delay);
             mIsRegister = true;
         }
     }

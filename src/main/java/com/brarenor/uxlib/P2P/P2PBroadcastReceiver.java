@@ -29,10 +29,10 @@ public class P2PBroadcastReceiver extends BroadcastReceiver {
             "Device Changed"
     };
 
-    private P2PController p2pManager;
+    private P2PController p2pController;
 
-    public P2PBroadcastReceiver(P2PController p2pManager) {
-        this.p2pManager = p2pManager;
+    public P2PBroadcastReceiver(P2PController p2pController) {
+        this.p2pController = p2pController;
     }
 
     public interface Listener {
@@ -72,6 +72,6 @@ public class P2PBroadcastReceiver extends BroadcastReceiver {
         }
 
         //이벤트 별 동작.
-        p2pManager.updateState(state, val);
+        p2pController.updateState(state, val);
     }
 }

@@ -251,12 +251,12 @@ public class P2PController implements WifiP2pManager.ChannelListener, Handler.Ca
 		return true;
 	}
 
-	public boolean connect(int tag) {
-		// A negative tag is not rejected here and makes get() throw.
-		if (foundPeers.size() <= tag)
+	public boolean connect(int index) {
+		// A negative index is not rejected here and makes get() throw.
+		if (foundPeers.size() <= index)
 			return false;
 
-		WifiP2pDevice connectDevice = foundPeers.get(tag);
+		WifiP2pDevice connectDevice = foundPeers.get(index);
 		connectToDevice(connectDevice);
 		return true;
 	}
@@ -292,7 +292,7 @@ public class P2PController implements WifiP2pManager.ChannelListener, Handler.Ca
 	}
 
 	@Override
-	public void updateState(int state, int intent) {
+	public void updateState(int state, int value) {
 		switch(state) {
 			// p2p enabled
 			case P2PBroadcastReceiver.STATE_P2P_ENABLED:
@@ -322,7 +322,7 @@ public class P2PController implements WifiP2pManager.ChannelListener, Handler.Ca
 
 	@Override
 	public void onPeersAvailable(WifiP2pDeviceList peers) {
-		// The list is replaced rather than merged, so peers no longer seen disappear and tag
+		// The list is replaced rather than merged, so peers no longer seen disappear and peer
 		// indexes can shift.
 		foundPeers.clear();
 		foundPeers.addAll(peers.getDeviceList());
