@@ -1,6 +1,7 @@
 package com.brarenor.uxlib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Vibrator;
 
 /**
@@ -12,11 +13,11 @@ public class AndVibrator {
 	 * The repeat value is an index into pattern, where -1 plays it once.
 	 */
 	public static void vibrate(Activity activity, long[] pattern, int repeat){	
-		Vibrator vibe = (Vibrator) activity.getSystemService(activity.VIBRATOR_SERVICE);
+		Vibrator vibe = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		vibe.vibrate(pattern, repeat);	        	        
 	}
 	public static void vibrate(Activity activity, long milliseconds){
-		Vibrator vibe = (Vibrator) activity.getSystemService(activity.VIBRATOR_SERVICE);
+		Vibrator vibe = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		vibe.vibrate(milliseconds);	        	        
 	}
 }

@@ -109,8 +109,8 @@ public class SensorController implements SensorEventListener {
         mGyroBaseY = mGyro[0];
 
         // Centre minus 10. For example, a 1920x1080 screen gives (950, 530).
-        mCursorX = (int) (mScreenWidth / 2 - 10);
-        mCursorY = (int) (mScreenHeight / 2 - 10);
+        mCursorX = mScreenWidth / 2 - 10;
+        mCursorY = mScreenHeight / 2 - 10;
 
         mOriginX = mCursorX;
         mOriginY = mCursorY;
@@ -315,7 +315,7 @@ public class SensorController implements SensorEventListener {
 
                 boolean isCalibrate = false;
                 if (Math.abs(mBaseX - mCurX) < 0.002) {
-                    mCursorX = (int) (mScreenWidth / 2 - 10);
+                    mCursorX = mScreenWidth / 2 - 10;
 
                     mRealX = mCursorX;
                     isCalibrate = true;
@@ -323,7 +323,7 @@ public class SensorController implements SensorEventListener {
 
 
                 if (Math.abs(mBaseY - mCurY) < 0.002) {
-                    mCursorY = (int) (mScreenHeight / 2 - 10);
+                    mCursorY = mScreenHeight / 2 - 10;
                     mRealY = mCursorY;
                     isCalibrate = true;
                 }
