@@ -169,9 +169,7 @@ private class AsyncRequestTask extends AsyncTask<String, Void, JSONObject> {
 		response = new String(byteData);
 
 	   	// A non-object body such as an array or empty text throws JSONException to the caller.
-	   	JSONObject responseJSON = new JSONObject(response);
-
-		return responseJSON;
+	   	return new JSONObject(response);
 	
   }
 }

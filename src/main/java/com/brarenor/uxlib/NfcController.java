@@ -102,9 +102,7 @@ public class NfcController implements NfcAdapter.CreateNdefMessageCallback, NfcA
 	public NdefMessage createNdefMessage(NfcEvent event) {
 		// Nothing is pushed until setMessage has given a message.
 		if(mMessage == null)return null;
-		NdefMessage message = new NdefMessage(new NdefRecord[] { createTextRecord(mMessage, Locale.ENGLISH) });
-		
-		return message;
+		return new NdefMessage(new NdefRecord[] { createTextRecord(mMessage, Locale.ENGLISH) });
 	}
 	
 	public void decoding(Intent intent){
@@ -128,16 +126,13 @@ public class NfcController implements NfcAdapter.CreateNdefMessageCallback, NfcA
 	}
 	
 	public String decodeReceivedData(NdefMessage message) {
-		String strRec = "";
-		
         NdefRecord[] recs = message.getRecords();
         if (recs.length > 0) {
             NdefRecord record = recs[0];
             byte[] payload = record.getPayload();
 
             if (Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
-            	strRec = byteDecoding(payload);
-            	return strRec;
+            	return byteDecoding(payload);
             }
         }
         return null;

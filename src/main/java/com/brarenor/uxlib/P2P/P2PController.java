@@ -202,7 +202,6 @@ public class P2PController implements WifiP2pManager.ChannelListener, Handler.Ca
 		// Throws IndexOutOfBoundsException for an index outside clientList rather than returning
 		// false.
 		P2PClientConnect connect = clientList.get(index);
-		boolean rv = false;
 
 		if (connect == null)
 			return false;
@@ -210,8 +209,7 @@ public class P2PController implements WifiP2pManager.ChannelListener, Handler.Ca
 		if (str == null)
 			return false;
 
-		rv = connect.write(str);
-		return rv;
+		return connect.write(str);
 	}
 
 	private void connectToDevice(WifiP2pDevice connectDevice) {
